@@ -1,0 +1,55 @@
+package com.velsafen.french.lessons;
+
+import android.app.IntentService;
+import android.content.Intent;
+import android.support.v4.content.LocalBroadcastManager;
+
+import java.io.FileNotFoundException;
+import java.io.IOException;
+
+/**
+ * Fills the map registered under FILENAME (registering one where none is) from the app's private
+ * file of that name, and answers LOADED, FILE_NOT_FOUND, CANCELLED (when stopped while it works)
+ * or ERROR, with FILENAME and MERGE_AND_DELETE as it was given.
+ */
+public class AudioCacheLoader extends IntentService {
+
+    private volatile boolean cancelled;
+
+    public AudioCacheLoader() {
+        super("AudioCacheLoader");
+    }
+
+    @Override
+    public void onDestroy() {
+        cancelled = true;
+        super.onDestroy();
+    }
+
+    @Override
+    protected void onHandleIntent(Intent intent) {
+        String filename = intent.getStringExtra("com.velsafen.french.lessons.extra.FILENAME");
+        String result;
+        AudioCacheMap cache = AudioCacheService.getCache(filename);
+        if (cache == null) {
+            cache = new AudioCacheMap(AudioCacheService.defaultCacheSize(), null);
+            AudioCacheService.registerCache(filename, cache);
+        }
+        try {
+            cache.load(getFileStreamPath(filename));
+            result = cancelled ? "CANCELLED" : "LOADED";
+        } catch (FileNotFoundException e) {
+            result = "FILE_NOT_FOUND";
+        } catch (IOException e) {
+            e.printStackTrace();
+            result = "ERROR";
+        }
+
+        Intent bintent = new Intent("com.velsafen.french.lessons.AudioCacheLoader.broadcast." + result);
+        bintent.addCategory(Intent.CATEGORY_DEFAULT);
+        bintent.putExtra("com.velsafen.french.lessons.extra.FILENAME", filename);
+        bintent.putExtra("com.velsafen.french.lessons.extra.MERGE_AND_DELETE",
+                intent.getBooleanExtra("com.velsafen.french.lessons.extra.MERGE_AND_DELETE", false));
+        LocalBroadcastManager.getInstance(this).sendBroadcast(bintent);
+    }
+}

@@ -1,0 +1,51 @@
+package com.velsafen.french.lessons;
+
+import android.app.IntentService;
+import android.content.Intent;
+import android.support.v4.app.NotificationCompat;
+import android.support.v4.content.LocalBroadcastManager;
+
+import java.io.IOException;
+
+/**
+ * Saves the map that AudioCacheService registered under FILENAME to the app's private file of
+ * that name, and answers SAVED, CANCELLED (when stopped while it works) or ERROR.
+ */
+public class AudioCacheSaver extends IntentService {
+
+    private volatile boolean cancelled;
+
+    public AudioCacheSaver() {
+        super("AudioCacheSaver");
+    }
+
+    @Override
+    public void onDestroy() {
+        cancelled = true;
+        super.onDestroy();
+    }
+
+    @Override
+    protected void onHandleIntent(Intent intent) {
+        // Started with startForegroundService, so it must go into the foreground while it works.
+        startForeground(R.id.audio_download_notification, new NotificationCompat.Builder(this, "audio_cache")
+                .setSmallIcon(android.R.drawable.stat_sys_download).build());
+        String filename = intent.getStringExtra("com.velsafen.french.lessons.extra.FILENAME");
+        String result = "ERROR";
+        AudioCacheMap cache = AudioCacheService.getCache(filename);
+        if (cache != null) {
+            try {
+                cache.save(getFileStreamPath(filename));
+                result = cancelled ? "CANCELLED" : "SAVED";
+            } catch (IOException e) {
+                e.printStackTrace();
+            }
+        }
+
+        Intent bintent = new Intent("com.velsafen.french.lessons.AudioCacheSaver.broadcast." + result);
+        bintent.addCategory(Intent.CATEGORY_DEFAULT);
+        bintent.putExtra("com.velsafen.french.lessons.extra.FILENAME", filename);
+        LocalBroadcastManager.getInstance(this).sendBroadcast(bintent);
+        stopForeground(true);
+    }
+}
