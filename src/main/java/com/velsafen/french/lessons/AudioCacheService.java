@@ -716,6 +716,7 @@ public class AudioCacheService extends Service implements CacheManager {
         queuedFilename = "";
         currentFilename = "";
         localBroadcastManager = LocalBroadcastManager.getInstance(this);
+        NetworkChecker.context = getApplicationContext();
         notificationManager = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
 
         // Notification channels exist only from Android O; the id must match the one used in
