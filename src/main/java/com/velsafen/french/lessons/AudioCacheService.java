@@ -966,11 +966,6 @@ public class AudioCacheService extends Service implements CacheManager {
             return true;
         }
 
-        NotificationCompat.Builder builder = getNotificationBuilder();
-        builder.setContentText("");
-        Notification notification = builder.build();
-        showForegroundNotification(notification);
-
         if(cache != null && key != null && key.length() > 0) {
             // Unless overwrite is set, a cached entry whose file still exists is reported as
             // already in cache instead of being downloaded. A cached entry whose file is gone is
@@ -1017,6 +1012,13 @@ public class AudioCacheService extends Service implements CacheManager {
                 // Responses typed text/html are refused.
                 unacceptable.add("text/html");
                 intent.putStringArrayListExtra("com.velsafen.french.lessons.extra.UNACCEPTABLE_MIME_TYPES", unacceptable);
+
+                // The foreground count is taken only for a download that is started, since only
+                // the downloader's result releases it.
+                NotificationCompat.Builder builder = getNotificationBuilder();
+                builder.setContentText("");
+                Notification notification = builder.build();
+                showForegroundNotification(notification);
 
                 startService(intent);
 
