@@ -413,7 +413,7 @@ public class Audioplayer_1583804918_75cdeedb96_PlaylistManager extends IntentSer
             if (saveAfterExpanding) {
               savePlaylist(playlist, filename);
             }
-          } else {
+          } else if (!cancelled) { // A cancel before expanding has already been reported above.
             setStatus(PlaylistStatus.ERROR_EXPANDING);
             broadcastError(null, playlistID);
           }
