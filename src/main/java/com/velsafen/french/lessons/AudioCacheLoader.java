@@ -1,6 +1,5 @@
 package com.velsafen.french.lessons;
 
-import android.app.IntentService;
 import android.content.Intent;
 import android.support.v4.content.LocalBroadcastManager;
 
@@ -12,18 +11,10 @@ import java.io.IOException;
  * file of that name, and answers LOADED, FILE_NOT_FOUND, CANCELLED (when stopped while it works)
  * or ERROR, with FILENAME and MERGE_AND_DELETE as it was given.
  */
-public class AudioCacheLoader extends IntentService {
-
-    private volatile boolean cancelled;
+public class AudioCacheLoader extends CancellableIntentService {
 
     public AudioCacheLoader() {
         super("AudioCacheLoader");
-    }
-
-    @Override
-    public void onDestroy() {
-        cancelled = true;
-        super.onDestroy();
     }
 
     @Override

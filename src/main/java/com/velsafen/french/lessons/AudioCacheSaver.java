@@ -1,6 +1,5 @@
 package com.velsafen.french.lessons;
 
-import android.app.IntentService;
 import android.content.Intent;
 import android.support.v4.app.NotificationCompat;
 import android.support.v4.content.LocalBroadcastManager;
@@ -11,18 +10,10 @@ import java.io.IOException;
  * Saves the map that AudioCacheService registered under FILENAME to the app's private file of
  * that name, and answers SAVED, CANCELLED (when stopped while it works) or ERROR.
  */
-public class AudioCacheSaver extends IntentService {
-
-    private volatile boolean cancelled;
+public class AudioCacheSaver extends CancellableIntentService {
 
     public AudioCacheSaver() {
         super("AudioCacheSaver");
-    }
-
-    @Override
-    public void onDestroy() {
-        cancelled = true;
-        super.onDestroy();
     }
 
     @Override

@@ -1,6 +1,5 @@
 package com.velsafen.french.lessons;
 
-import android.app.IntentService;
 import android.content.Intent;
 import android.support.v4.app.NotificationCompat;
 import android.support.v4.content.LocalBroadcastManager;
@@ -14,18 +13,10 @@ import java.io.IOException;
  * there is one, else the map read from the file), saves the file, and answers SAVED, CANCELLED
  * (when stopped while it works) or ERROR with the extras that it was given.
  */
-public class AudioCacheUpdater extends IntentService {
-
-    private volatile boolean cancelled;
+public class AudioCacheUpdater extends CancellableIntentService {
 
     public AudioCacheUpdater() {
         super("AudioCacheUpdater");
-    }
-
-    @Override
-    public void onDestroy() {
-        cancelled = true;
-        super.onDestroy();
     }
 
     @Override

@@ -1,6 +1,5 @@
 package com.velsafen.french.lessons;
 
-import android.app.IntentService;
 import android.content.Intent;
 import android.support.v4.content.LocalBroadcastManager;
 
@@ -18,18 +17,10 @@ import java.util.ArrayList;
  * PROGRESS, then DOWNLOADED, or CANCELLED (when stopped while it downloads) or ERROR. Every
  * broadcast carries the extras that the request came with.
  */
-public class FileDownloader extends IntentService {
-
-    private volatile boolean cancelled;
+public class FileDownloader extends CancellableIntentService {
 
     public FileDownloader() {
         super("FileDownloader");
-    }
-
-    @Override
-    public void onDestroy() {
-        cancelled = true;
-        super.onDestroy();
     }
 
     private void send(Intent extras, String result) {

@@ -11,13 +11,10 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Application;
 import android.app.PendingIntent;
 import android.app.Service;
-import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
-import android.content.IntentFilter;
 import android.net.ConnectivityManager;
 import android.os.Looper;
-import android.support.v4.content.LocalBroadcastManager;
 
 import com.sun.net.httpserver.HttpHandler;
 import com.sun.net.httpserver.HttpServer;
@@ -30,14 +27,12 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
-import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.io.IOException;
 import java.net.InetSocketAddress;
 import java.nio.file.Files;
 import java.util.List;
-import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.CountDownLatch;
 import java.util.function.BooleanSupplier;
 
@@ -49,29 +44,16 @@ public class AudioCacheServiceTest {
     private static final String EXTRA = PREFIX + "extra.";
     private static final String KEY = "http://lessons.example/unit1/bonjour.mp3";
 
-    private final List<Intent> received = new CopyOnWriteArrayList<>();
+    private List<Intent> received;
     private Application app;
     private AudioCacheService service;
     private HttpServer server;
 
     @Before
     public void setUp() {
-        // The support library keeps one LocalBroadcastManager for the process; each test's
-        // application gets its own.
-        ReflectionHelpers.setStaticField(LocalBroadcastManager.class, "mInstance", null);
         app = RuntimeEnvironment.getApplication();
-        IntentFilter filter = new IntentFilter();
-        for (String action : new String[] {"STATUS_CHANGE", "DOWNLOADING", "DOWNLOADED", "ALREADY_IN_CACHE",
-                "DELETED", "SAVED", "LOADED", "ERROR"}) {
-            filter.addAction(PREFIX + "AudioCache.broadcast." + action);
-        }
-        filter.addCategory(Intent.CATEGORY_DEFAULT);
-        LocalBroadcastManager.getInstance(app).registerReceiver(new BroadcastReceiver() {
-            @Override
-            public void onReceive(Context context, Intent intent) {
-                received.add(intent);
-            }
-        }, filter);
+        received = LocalBroadcasts.record(app, PREFIX + "AudioCache.broadcast.", "STATUS_CHANGE", "DOWNLOADING",
+                "DOWNLOADED", "ALREADY_IN_CACHE", "DELETED", "SAVED", "LOADED", "ERROR");
         service = Robolectric.buildService(AudioCacheService.class, new Intent(PREFIX + "AudioCache.action.START"))
                 .create().startCommand(0, 1).get();
     }

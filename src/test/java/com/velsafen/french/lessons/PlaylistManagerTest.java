@@ -6,12 +6,8 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
-import android.content.BroadcastReceiver;
-import android.content.Context;
 import android.content.Intent;
-import android.content.IntentFilter;
 import android.os.Looper;
-import android.support.v4.content.LocalBroadcastManager;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -19,9 +15,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.util.ReflectionHelpers;
 
-import java.util.ArrayList;
 import java.util.List;
 
 /** Playlists loaded, expanded, saved and cancelled, each intent run as the manager's worker thread would. */
@@ -31,25 +25,15 @@ public class PlaylistManagerTest {
     private static final String PREFIX = Audioplayer_1583804918_75cdeedb96_PlaylistManager.getActionPrefix();
     private static final String EXTRA = "com.velsafen.french.lessons.PlaylistManager.extra.";
 
-    private final List<Intent> received = new ArrayList<>();
+    private List<Intent> received;
     private Application app;
     private Audioplayer_1583804918_75cdeedb96_PlaylistManager manager;
 
     @Before
     public void setUp() {
-        ReflectionHelpers.setStaticField(LocalBroadcastManager.class, "mInstance", null);
         app = RuntimeEnvironment.getApplication();
-        IntentFilter filter = new IntentFilter();
-        for (String action : new String[] {"ERROR", "PLAYLIST_LOADED", "PLAYLIST_NOT_LOADED", "PLAYLIST_EXPANDED", "PLAYLIST_SAVED"}) {
-            filter.addAction(PREFIX + "broadcast." + action);
-        }
-        filter.addCategory(Intent.CATEGORY_DEFAULT);
-        LocalBroadcastManager.getInstance(app).registerReceiver(new BroadcastReceiver() {
-            @Override
-            public void onReceive(Context context, Intent intent) {
-                received.add(intent);
-            }
-        }, filter);
+        received = LocalBroadcasts.record(app, PREFIX + "broadcast.", "ERROR", "PLAYLIST_LOADED",
+                "PLAYLIST_NOT_LOADED", "PLAYLIST_EXPANDED", "PLAYLIST_SAVED");
         manager = Robolectric.buildService(Audioplayer_1583804918_75cdeedb96_PlaylistManager.class).create().get();
         Audioplayer_1583804918_75cdeedb96_PlaylistManager.setCurrentPlaylist(null);
     }
