@@ -56,7 +56,8 @@ public class FileDownloader extends CancellableIntentService {
                 throw new IOException("Unacceptable content type " + type);
             }
 
-            long total = connection.getContentLength();
+            // An unknown length is sent as 0, which AudioCacheService shows as no bar.
+            long total = Math.max(connection.getContentLength(), 0);
             long progress = 0;
             InputStream in = connection.getInputStream();
             OutputStream out = new FileOutputStream(part);
