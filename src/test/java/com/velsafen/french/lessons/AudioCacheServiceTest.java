@@ -107,12 +107,8 @@ public class AudioCacheServiceTest {
         return Robolectric.buildService(type, next[0]).create().startCommand(0, 1);
     }
 
-    private Intent action(String action, String extra, Object value) {
-        Intent intent = new Intent(PREFIX + "AudioCache.action." + action);
-        if (value instanceof Boolean) {
-            return intent.putExtra(EXTRA + extra, (Boolean) value);
-        }
-        return intent.putExtra(EXTRA + extra, (String) value);
+    private Intent action(String action, String extra, String value) {
+        return new Intent(PREFIX + "AudioCache.action." + action).putExtra(EXTRA + extra, value);
     }
 
     private File cachedFile(String key) throws IOException {
