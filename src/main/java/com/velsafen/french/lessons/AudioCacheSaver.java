@@ -1,7 +1,6 @@
 package com.velsafen.french.lessons;
 
 import android.content.Intent;
-import android.support.v4.app.NotificationCompat;
 import android.support.v4.content.LocalBroadcastManager;
 
 import java.io.IOException;
@@ -18,9 +17,7 @@ public class AudioCacheSaver extends CancellableIntentService {
 
     @Override
     protected void onHandleIntent(Intent intent) {
-        // Started with startForegroundService, so it must go into the foreground while it works.
-        startForeground(R.id.audio_download_notification, new NotificationCompat.Builder(this, "audio_cache")
-                .setSmallIcon(android.R.drawable.stat_sys_download).build());
+        startForeground();
         String filename = intent.getStringExtra("com.velsafen.french.lessons.extra.FILENAME");
         String result = "ERROR";
         AudioCacheMap cache = AudioCacheService.getCache(filename);

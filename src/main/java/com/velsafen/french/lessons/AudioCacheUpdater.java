@@ -1,7 +1,6 @@
 package com.velsafen.french.lessons;
 
 import android.content.Intent;
-import android.support.v4.app.NotificationCompat;
 import android.support.v4.content.LocalBroadcastManager;
 
 import java.io.File;
@@ -24,9 +23,7 @@ public class AudioCacheUpdater extends CancellableIntentService {
         if (!"com.velsafen.french.lessons.AudioCacheUpdater.action.SET_DOWNLOADED".equals(intent.getAction())) {
             return;
         }
-        // Started with startForegroundService, so it must go into the foreground while it works.
-        startForeground(R.id.audio_download_notification, new NotificationCompat.Builder(this, "audio_cache")
-                .setSmallIcon(android.R.drawable.stat_sys_download).build());
+        startForeground();
         String filename = intent.getStringExtra("com.velsafen.french.lessons.extra.AUDIO_CACHE_FILENAME");
         String key = intent.getStringExtra("com.velsafen.french.lessons.extra.KEY");
         String result = "ERROR";

@@ -1,9 +1,11 @@
 package com.velsafen.french.lessons;
 
 import android.app.IntentService;
+import android.support.v4.app.NotificationCompat;
 
 /**
- * An IntentService whose work ends as cancelled when the service is stopped while it works.
+ * An IntentService whose work ends as cancelled when the service is stopped while it works, and
+ * that can go into the foreground with the audio download notification.
  */
 abstract class CancellableIntentService extends IntentService {
 
@@ -11,6 +13,12 @@ abstract class CancellableIntentService extends IntentService {
 
     CancellableIntentService(String name) {
         super(name);
+    }
+
+    /** A service started with startForegroundService must go into the foreground while it works. */
+    void startForeground() {
+        startForeground(R.id.audio_download_notification, new NotificationCompat.Builder(this, "audio_cache")
+                .setSmallIcon(android.R.drawable.stat_sys_download).build());
     }
 
     @Override
