@@ -29,6 +29,9 @@ public class AudioCacheMap {
 
     public static final AudioCacheMap EMPTY = new AudioCacheMap(0, null);
 
+    /** Ends the temporary path of a download: FileDownloader writes to its target path plus this. */
+    static final String PARTIAL_SUFFIX = ".part";
+
     DeleteListener deleteListener;
     CacheManager.StatusListener statusListener;
     private final LinkedHashMap<String, CacheItem> items;
@@ -75,7 +78,7 @@ public class AudioCacheMap {
 
     /** The file that FileDownloader writes while it downloads to getItemPath(key). */
     public synchronized String createTempPath(String key) {
-        return getItemPath(key) + ".part";
+        return getItemPath(key) + PARTIAL_SUFFIX;
     }
 
     public synchronized void setItem(String key, int size, CacheItem.Status status) {

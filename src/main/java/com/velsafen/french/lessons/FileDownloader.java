@@ -40,7 +40,7 @@ public class FileDownloader extends CancellableIntentService {
 
         // The download goes to the item's temporary path (AudioCacheMap.createTempPath) and
         // replaces TO_PATH only once it is complete.
-        File part = new File(to.getPath() + ".part");
+        File part = new File(to.getPath() + AudioCacheMap.PARTIAL_SUFFIX);
         send(intent, "DOWNLOADING");
         HttpURLConnection connection = null;
         try {
