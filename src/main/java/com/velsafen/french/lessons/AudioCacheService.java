@@ -59,6 +59,7 @@ public class AudioCacheService extends Service implements CacheManager {
     private Set<String> pendingDownloads;
     private long lastChangeTime;
     private long lastSaveTime;
+    private long saveStartTime;
     /**
      * Shared by every instance and kept across service restarts, keyed by cache filename. It is
      * created lazily on first registration.
@@ -82,9 +83,10 @@ public class AudioCacheService extends Service implements CacheManager {
                 // Only the save this service started is acted on; results for any other filename
                 // are ignored.
                 if(filename != null && filename.equals(savingFilename)) {
-                    // lastSaveTime moves only on a confirmed save, so after a cancel or error
+                    // lastSaveTime moves only on a confirmed save, to when that save started, so
+                    // after a cancel or error, or a change made during the save,
                     // hasUnsavedChanges stays true.
-                    lastSaveTime = System.currentTimeMillis();
+                    lastSaveTime = saveStartTime;
 
                     Intent bintent = new Intent();
                     bintent.setAction("com.velsafen.french.lessons.AudioCache.broadcast.SAVED");
@@ -626,6 +628,7 @@ public class AudioCacheService extends Service implements CacheManager {
             registerCache(filename, cache);
             intent.putExtra("com.velsafen.french.lessons.extra.FILENAME", filename);
             savingFilename = filename;
+            saveStartTime = System.currentTimeMillis();
 
             ContextCompat.startForegroundService(this, intent);
         }

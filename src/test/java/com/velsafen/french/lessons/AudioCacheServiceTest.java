@@ -233,9 +233,17 @@ public class AudioCacheServiceTest {
         Thread.sleep(5);
         service.setItemStatus(KEY, CacheItem.Status.READY);
         service.onStartCommand(onlyIfChanged, 0, 4);
+        // A change made after the save has written the map, before its reply, is saved by the next.
+        Intent save = shadowOf(app).getNextStartedService();
+        Robolectric.buildService(AudioCacheSaver.class, save).create().get().onHandleIntent(save);
+        assertEquals(CacheItem.Status.READY, savedMap("save.cache").getItem(KEY).status);
+        Thread.sleep(5);
+        service.setItemStatus(KEY, CacheItem.Status.QUEUED);
+        await("SAVED");
+        service.onStartCommand(onlyIfChanged, 0, 5);
         run(AudioCacheSaver.class);
         await("SAVED");
-        assertEquals(CacheItem.Status.READY, savedMap("save.cache").getItem(KEY).status);
+        assertEquals(CacheItem.Status.QUEUED, savedMap("save.cache").getItem(KEY).status);
     }
 
     @Test
