@@ -91,7 +91,7 @@ public class Audioplayer_1583804918_75cdeedb96_PlaylistManager extends IntentSer
         // count toward it.
         long currentTimeMillisecs = System.currentTimeMillis();
         playlistFile.load(this, filename);
-        // A cancelled or failed file sets no status here and yields null. The caller checks for
+        // A cancelled file sets no status here and yields null. The caller checks for
         // cancellation afterwards.
         if (!playlistFile.isCancelled() && // If *playlistFile* has been cancelled, it is no longer valid.
             playlistFile.state != Playlist.PlaylistFile.PlaylistFileState.FAILED) { // If *playlistFile* failed, no Playlist is built.
@@ -109,6 +109,8 @@ public class Audioplayer_1583804918_75cdeedb96_PlaylistManager extends IntentSer
               // broadcasts it.
               AudioService.onPlaylistLoaded(result);
             }
+        } else if (playlistFile.state == Playlist.PlaylistFile.PlaylistFileState.FAILED) {
+          setStatus(PlaylistStatus.ERROR_LOADING);
         }
       }
       catch (FileNotFoundException exception) {
@@ -396,9 +398,8 @@ public class Audioplayer_1583804918_75cdeedb96_PlaylistManager extends IntentSer
           } else if (playlist != null) {
             setStatus(PlaylistStatus.EXPANDED);
 
-            // AudioService receives the playlist as it was before expansion, while currentPlaylist
-            // becomes the expanded one.
-            AudioService.onPlaylistExpanded(originalPlaylist);
+            // AudioService receives the expanded playlist, which also becomes currentPlaylist.
+            AudioService.onPlaylistExpanded(playlist);
 
             if (playlist != null) {
               Intent broadcast = new Intent();

@@ -1,5 +1,6 @@
 package com.velsafen.french.lessons;
 
+import static java.nio.charset.StandardCharsets.UTF_8;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
@@ -16,6 +17,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import java.nio.file.Files;
 import java.util.List;
 
 /** Playlists loaded, expanded, saved and cancelled, each intent run as the manager's worker thread would. */
@@ -118,6 +120,11 @@ public class PlaylistManagerTest {
         assertEquals("PLAYLIST_NOT_LOADED", name(stale));
         assertEquals("STALE", status(stale));
 
+        Files.write(app.getFileStreamPath("broken.playlist").toPath(), "not json".getBytes(UTF_8));
+        Intent broken = handle(Audioplayer_1583804918_75cdeedb96_PlaylistManager.createLoadIntent(app, "broken.playlist"));
+        assertEquals("PLAYLIST_NOT_LOADED", name(broken));
+        assertEquals("ERROR_LOADING", status(broken));
+
         Intent unnamed = handle(action("LOAD", ""));
         assertEquals("ERROR", name(unnamed));
         assertEquals("ERROR_LOADING", status(unnamed));
@@ -136,6 +143,7 @@ public class PlaylistManagerTest {
         assertEquals(files.length, expanded.tracks.size());
         assertEquals(files[0], expanded.tracks.get(0).file);
         assertEquals("Title", expanded.title);
+        assertSame(expanded, AudioService.playlist);
 
         handle(Audioplayer_1583804918_75cdeedb96_PlaylistManager.createLoadIntent(app, "expanded.playlist"));
         assertEquals(files.length, Audioplayer_1583804918_75cdeedb96_PlaylistManager.getCurrentPlaylist().tracks.size());
