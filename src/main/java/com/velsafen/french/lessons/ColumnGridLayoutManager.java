@@ -53,7 +53,7 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
             } else {
                 v.getViewTreeObserver().removeOnGlobalLayoutListener(this);
             }
-           ((GridLayoutManager)this.recyclerView.getLayoutManager()).setSpanCount(computeSpanCount(spanCount));
+           ColumnGridLayoutManager.super.setSpanCount(computeSpanCount(spanCount));
         }
 
     }
@@ -121,7 +121,7 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
     public void onAttachedToWindow(RecyclerView view) {
         super.onAttachedToWindow(view);
         this.recyclerViewRef = new WeakReference<RecyclerView>(view);
-        setSpanCount(this.computeSpanCount(this.spanCount));
+        super.setSpanCount(this.computeSpanCount(this.spanCount));
     }
 
     @Override
@@ -133,8 +133,8 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
     @Override
     public void setSpanCount(int span_count) {
         super.setSpanCount(span_count);
-        // Computed counts are stored too, so later recomputations start from them instead of the
-        // constructor's value.
+        // Computed counts bypass this method, so recomputations keep starting from the value
+        // given here or to the constructor.
         this.spanCount = span_count;
     }
 
