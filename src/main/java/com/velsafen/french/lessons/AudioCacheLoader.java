@@ -1,7 +1,6 @@
 package com.velsafen.french.lessons;
 
 import android.content.Intent;
-import android.support.v4.content.LocalBroadcastManager;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -9,7 +8,7 @@ import java.io.IOException;
 /**
  * Fills the map registered under FILENAME (registering one where none is) from the app's private
  * file of that name, and answers LOADED, FILE_NOT_FOUND, CANCELLED (when stopped while it works)
- * or ERROR, with FILENAME and MERGE_AND_DELETE as it was given.
+ * or ERROR, with the extras that it was given.
  */
 public class AudioCacheLoader extends CancellableIntentService {
 
@@ -36,11 +35,6 @@ public class AudioCacheLoader extends CancellableIntentService {
             result = "ERROR";
         }
 
-        Intent bintent = new Intent("com.velsafen.french.lessons.AudioCacheLoader.broadcast." + result);
-        bintent.addCategory(Intent.CATEGORY_DEFAULT);
-        bintent.putExtra("com.velsafen.french.lessons.extra.FILENAME", filename);
-        bintent.putExtra("com.velsafen.french.lessons.extra.MERGE_AND_DELETE",
-                intent.getBooleanExtra("com.velsafen.french.lessons.extra.MERGE_AND_DELETE", false));
-        LocalBroadcastManager.getInstance(this).sendBroadcast(bintent);
+        broadcast("com.velsafen.french.lessons.AudioCacheLoader.broadcast." + result, intent);
     }
 }

@@ -1,7 +1,6 @@
 package com.velsafen.french.lessons;
 
 import android.content.Intent;
-import android.support.v4.content.LocalBroadcastManager;
 
 import java.io.IOException;
 
@@ -30,10 +29,7 @@ public class AudioCacheSaver extends CancellableIntentService {
             }
         }
 
-        Intent bintent = new Intent("com.velsafen.french.lessons.AudioCacheSaver.broadcast." + result);
-        bintent.addCategory(Intent.CATEGORY_DEFAULT);
-        bintent.putExtra("com.velsafen.french.lessons.extra.FILENAME", filename);
-        LocalBroadcastManager.getInstance(this).sendBroadcast(bintent);
+        broadcast("com.velsafen.french.lessons.AudioCacheSaver.broadcast." + result, intent);
         stopForeground(true);
     }
 }

@@ -1,7 +1,6 @@
 package com.velsafen.french.lessons;
 
 import android.content.Intent;
-import android.support.v4.content.LocalBroadcastManager;
 
 import java.io.File;
 import java.io.IOException;
@@ -45,10 +44,7 @@ public class AudioCacheUpdater extends CancellableIntentService {
             e.printStackTrace();
         }
 
-        Intent bintent = new Intent("com.velsafen.french.lessons.AudioCacheUpdater.broadcast." + result);
-        bintent.addCategory(Intent.CATEGORY_DEFAULT);
-        bintent.putExtras(intent);
-        LocalBroadcastManager.getInstance(this).sendBroadcast(bintent);
+        broadcast("com.velsafen.french.lessons.AudioCacheUpdater.broadcast." + result, intent);
         stopForeground(true);
     }
 }

@@ -1,7 +1,6 @@
 package com.velsafen.french.lessons;
 
 import android.content.Intent;
-import android.support.v4.content.LocalBroadcastManager;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -24,10 +23,7 @@ public class FileDownloader extends CancellableIntentService {
     }
 
     private void send(Intent extras, String result) {
-        Intent bintent = new Intent("com.velsafen.french.lessons.FileDownloader.broadcast." + result);
-        bintent.addCategory(Intent.CATEGORY_DEFAULT);
-        bintent.putExtras(extras);
-        LocalBroadcastManager.getInstance(this).sendBroadcast(bintent);
+        broadcast("com.velsafen.french.lessons.FileDownloader.broadcast." + result, extras);
     }
 
     @Override
