@@ -24,20 +24,20 @@ import java.util.List;
 @RunWith(RobolectricTestRunner.class)
 public class PlaylistManagerTest {
 
-    private static final String PREFIX = Audioplayer_1583804918_75cdeedb96_PlaylistManager.getActionPrefix();
+    private static final String PREFIX = PlaylistManager.getActionPrefix();
     private static final String EXTRA = "com.velsafen.french.lessons.PlaylistManager.extra.";
 
     private List<Intent> received;
     private Application app;
-    private Audioplayer_1583804918_75cdeedb96_PlaylistManager manager;
+    private PlaylistManager manager;
 
     @Before
     public void setUp() {
         app = RuntimeEnvironment.getApplication();
         received = LocalBroadcasts.record(app, PREFIX + "broadcast.", "ERROR", "PLAYLIST_LOADED",
                 "PLAYLIST_NOT_LOADED", "PLAYLIST_EXPANDED", "PLAYLIST_SAVED");
-        manager = Robolectric.buildService(Audioplayer_1583804918_75cdeedb96_PlaylistManager.class).create().get();
-        Audioplayer_1583804918_75cdeedb96_PlaylistManager.setCurrentPlaylist(null);
+        manager = Robolectric.buildService(PlaylistManager.class).create().get();
+        PlaylistManager.setCurrentPlaylist(null);
     }
 
     /** Runs *intent* as the worker thread would and returns the last broadcast, by its name. */
@@ -70,9 +70,9 @@ public class PlaylistManagerTest {
     }
 
     private void saved(String filename) {
-        Audioplayer_1583804918_75cdeedb96_PlaylistManager.setCurrentPlaylist(playlist());
+        PlaylistManager.setCurrentPlaylist(playlist());
         assertEquals("PLAYLIST_SAVED", name(handle(action("SAVE", filename))));
-        Audioplayer_1583804918_75cdeedb96_PlaylistManager.setCurrentPlaylist(null);
+        PlaylistManager.setCurrentPlaylist(null);
     }
 
     private static String status(Intent broadcast) {
@@ -81,14 +81,14 @@ public class PlaylistManagerTest {
 
     @Test
     public void saveWritesTheCurrentPlaylistAndWithoutOneIsAnError() {
-        Audioplayer_1583804918_75cdeedb96_PlaylistManager.setCurrentPlaylist(playlist());
+        PlaylistManager.setCurrentPlaylist(playlist());
         Intent saved = handle(action("SAVE", "unit1.playlist"));
         assertEquals("PLAYLIST_SAVED", name(saved));
         assertEquals("unit1.playlist", saved.getStringExtra(EXTRA + "FILENAME"));
         assertTrue(app.getFileStreamPath("unit1.playlist").exists());
-        assertEquals(PlaylistStatus.SAVED, Audioplayer_1583804918_75cdeedb96_PlaylistManager.getStatus(app));
+        assertEquals(PlaylistStatus.SAVED, PlaylistManager.getStatus(app));
 
-        Audioplayer_1583804918_75cdeedb96_PlaylistManager.setCurrentPlaylist(null);
+        PlaylistManager.setCurrentPlaylist(null);
         Intent error = handle(action("SAVE", "unit1.playlist"));
         assertEquals("ERROR", name(error));
         assertEquals("ERROR_SAVING", status(error));
@@ -97,12 +97,12 @@ public class PlaylistManagerTest {
     @Test
     public void loadGivesTheSavedPlaylist() {
         saved("unit1.playlist");
-        Intent loaded = handle(Audioplayer_1583804918_75cdeedb96_PlaylistManager.createLoadIntent(app, "unit1.playlist"));
+        Intent loaded = handle(PlaylistManager.createLoadIntent(app, "unit1.playlist"));
 
         assertEquals("PLAYLIST_LOADED", name(loaded));
         assertEquals("unit-1", loaded.getStringExtra(EXTRA + "PLAYLIST_ID"));
-        assertEquals(PlaylistStatus.FRESH, Audioplayer_1583804918_75cdeedb96_PlaylistManager.getStatus(app));
-        Playlist playlist = Audioplayer_1583804918_75cdeedb96_PlaylistManager.getCurrentPlaylist();
+        assertEquals(PlaylistStatus.FRESH, PlaylistManager.getStatus(app));
+        Playlist playlist = PlaylistManager.getCurrentPlaylist();
         assertEquals("Title", playlist.title);
         assertEquals("track.mp3", playlist.tracks.get(0).file);
         assertSame(playlist, AudioService.playlist);
@@ -110,7 +110,7 @@ public class PlaylistManagerTest {
 
     @Test
     public void loadReportsAMissingStaleOrUnnamedFile() throws Exception {
-        Intent missing = handle(Audioplayer_1583804918_75cdeedb96_PlaylistManager.createLoadIntent(app, "none.playlist"));
+        Intent missing = handle(PlaylistManager.createLoadIntent(app, "none.playlist"));
         assertEquals("PLAYLIST_NOT_LOADED", name(missing));
         assertEquals("NOT_FOUND", status(missing));
 
@@ -121,7 +121,7 @@ public class PlaylistManagerTest {
         assertEquals("STALE", status(stale));
 
         Files.write(app.getFileStreamPath("broken.playlist").toPath(), "not json".getBytes(UTF_8));
-        Intent broken = handle(Audioplayer_1583804918_75cdeedb96_PlaylistManager.createLoadIntent(app, "broken.playlist"));
+        Intent broken = handle(PlaylistManager.createLoadIntent(app, "broken.playlist"));
         assertEquals("PLAYLIST_NOT_LOADED", name(broken));
         assertEquals("ERROR_LOADING", status(broken));
 
@@ -132,21 +132,21 @@ public class PlaylistManagerTest {
 
     @Test
     public void expandAddsATrackForEachFileAndSavesWhenAsked() {
-        Audioplayer_1583804918_75cdeedb96_PlaylistManager.setCurrentPlaylist(playlist());
+        PlaylistManager.setCurrentPlaylist(playlist());
         handle(expand("expanded.playlist").putExtra(EXTRA + "SAVE_AFTER_EXPANDING", true));
 
         assertEquals("PLAYLIST_EXPANDED", name(received.get(0)));
         assertEquals("unit-1", received.get(0).getStringExtra(EXTRA + "PLAYLIST_ID"));
         assertEquals("PLAYLIST_SAVED", name(received.get(1)));
-        Playlist expanded = Audioplayer_1583804918_75cdeedb96_PlaylistManager.getCurrentPlaylist();
+        Playlist expanded = PlaylistManager.getCurrentPlaylist();
         String[] files = app.getResources().getStringArray(android.R.array.organizationTypes);
         assertEquals(files.length, expanded.tracks.size());
         assertEquals(files[0], expanded.tracks.get(0).file);
         assertEquals("Title", expanded.title);
         assertSame(expanded, AudioService.playlist);
 
-        handle(Audioplayer_1583804918_75cdeedb96_PlaylistManager.createLoadIntent(app, "expanded.playlist"));
-        assertEquals(files.length, Audioplayer_1583804918_75cdeedb96_PlaylistManager.getCurrentPlaylist().tracks.size());
+        handle(PlaylistManager.createLoadIntent(app, "expanded.playlist"));
+        assertEquals(files.length, PlaylistManager.getCurrentPlaylist().tracks.size());
     }
 
     @Test
@@ -160,11 +160,11 @@ public class PlaylistManagerTest {
     public void cancelStopsALoadOrAnExpansion() {
         saved("unit1.playlist");
         manager.onStartCommand(new Intent(PREFIX + "action.CANCEL"), 0, 1);
-        Intent loading = handle(Audioplayer_1583804918_75cdeedb96_PlaylistManager.createLoadIntent(app, "unit1.playlist"));
+        Intent loading = handle(PlaylistManager.createLoadIntent(app, "unit1.playlist"));
         assertEquals("ERROR", name(loading));
         assertEquals("CANCELLED_LOADING", status(loading));
 
-        Audioplayer_1583804918_75cdeedb96_PlaylistManager.setCurrentPlaylist(playlist());
+        PlaylistManager.setCurrentPlaylist(playlist());
         Intent expanding = handle(expand(""));
         assertEquals("CANCELLED_EXPANDING", status(expanding));
         assertEquals("unit-1", expanding.getStringExtra(EXTRA + "PLAYLIST_ID"));
@@ -177,10 +177,10 @@ public class PlaylistManagerTest {
         for (String[] c : cases) {
             app.getSharedPreferences("com.velsafen.french.lessons.Audioplayer_1583804918_75cdeedb96.PlaylistManager", 0)
                     .edit().putString("STATUS", c[0]).commit();
-            assertEquals(PlaylistStatus.valueOf(c[0]), Audioplayer_1583804918_75cdeedb96_PlaylistManager.getStatus(app));
-            assertEquals(Boolean.parseBoolean(c[1]), Audioplayer_1583804918_75cdeedb96_PlaylistManager.isExpanding(app));
-            assertEquals(Boolean.parseBoolean(c[2]), Audioplayer_1583804918_75cdeedb96_PlaylistManager.isLoadingOrExpanding(app));
-            assertEquals(Boolean.parseBoolean(c[3]), Audioplayer_1583804918_75cdeedb96_PlaylistManager.isSavingOrExpanding(app));
+            assertEquals(PlaylistStatus.valueOf(c[0]), PlaylistManager.getStatus(app));
+            assertEquals(Boolean.parseBoolean(c[1]), PlaylistManager.isExpanding(app));
+            assertEquals(Boolean.parseBoolean(c[2]), PlaylistManager.isLoadingOrExpanding(app));
+            assertEquals(Boolean.parseBoolean(c[3]), PlaylistManager.isSavingOrExpanding(app));
         }
     }
 }

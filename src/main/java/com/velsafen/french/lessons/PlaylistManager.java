@@ -16,7 +16,7 @@ import java.io.IOException;
  * on earlier, in onStartCommand. Each status change is written to shared preferences so the static
  * status queries can read it from any component, and results are reported by local broadcast.
  */
-public class Audioplayer_1583804918_75cdeedb96_PlaylistManager extends IntentService {
+public class PlaylistManager extends IntentService {
   private static final String PREFERENCES_FILENAME = "com.velsafen.french.lessons.Audioplayer_1583804918_75cdeedb96.PlaylistManager";
   private static final String ACTION_PREFIX = "com.velsafen.french.lessons.Audioplayer_1583804918_75cdeedb96.PlaylistManager.";
   private static final String EXTRA_PREFIX = "com.velsafen.french.lessons.PlaylistManager.extra.";
@@ -69,7 +69,7 @@ public class Audioplayer_1583804918_75cdeedb96_PlaylistManager extends IntentSer
    * Create an Intent for loading a playlist file of the given *filename*.
    */
   static Intent createLoadIntent(Context context, String filename) {
-    Intent intent = new Intent(ACTION_LOAD, null, context, Audioplayer_1583804918_75cdeedb96_PlaylistManager.class);
+    Intent intent = new Intent(ACTION_LOAD, null, context, PlaylistManager.class);
     intent.putExtra(EXTRA_FILENAME, filename);
     intent.putExtra(EXTRA_MAX_AGE_MILLISECS, 0L); // By default, no age is too old to keep playlists from being reloaded.
     return intent;
@@ -249,7 +249,7 @@ public class Audioplayer_1583804918_75cdeedb96_PlaylistManager extends IntentSer
    * Return true if the given context is loading or expanding a playlist file, otherwise false.
    */
   static boolean isLoadingOrExpanding(ContextWrapper contextWrapper) {
-    PlaylistStatus status = Audioplayer_1583804918_75cdeedb96_PlaylistManager.getStatus(contextWrapper);
+    PlaylistStatus status = PlaylistManager.getStatus(contextWrapper);
     return ( (status == PlaylistStatus.LOADING) || (status == PlaylistStatus.EXPANDING) );
   }
 
@@ -262,14 +262,14 @@ public class Audioplayer_1583804918_75cdeedb96_PlaylistManager extends IntentSer
   }
 
   /*
-   * Create a new Audioplayer_1583804918_75cdeedb96_PlaylistManager service.
+   * Create a new PlaylistManager service.
    */
-  public Audioplayer_1583804918_75cdeedb96_PlaylistManager() {
-    super("Audioplayer_1583804918_75cdeedb96_PlaylistManager");
+  public PlaylistManager() {
+    super("PlaylistManager");
   }
 
   /*
-   * Called whenever a new Audioplayer_1583804918_75cdeedb96_PlaylistManager service is created.
+   * Called whenever a new PlaylistManager service is created.
    */
   @Override
   public void onCreate() {
@@ -278,7 +278,7 @@ public class Audioplayer_1583804918_75cdeedb96_PlaylistManager extends IntentSer
   }
 
   /*
-   * Called when Android is terminating an existing Audioplayer_1583804918_75cdeedb96_PlaylistManager service.
+   * Called when Android is terminating an existing PlaylistManager service.
    */
   @Override
   public void onDestroy() {
@@ -298,8 +298,8 @@ public class Audioplayer_1583804918_75cdeedb96_PlaylistManager extends IntentSer
    * Only one Intent is processed at a time, but the processing happens on a
    * worker thread that runs independently from other application logic.
    * So, if this code takes a long time, it will hold up other requests to
-   * the same Audioplayer_1583804918_75cdeedb96_PlaylistManager, but it will not hold up anything else.
-   * When all requests have been handled, the Audioplayer_1583804918_75cdeedb96_PlaylistManager stops
+   * the same PlaylistManager, but it will not hold up anything else.
+   * When all requests have been handled, the PlaylistManager stops
    * itself, so you should not call {@link #stopSelf}.
    *
    * @param intent The value passed to {@link
