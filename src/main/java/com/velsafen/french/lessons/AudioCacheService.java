@@ -10,7 +10,6 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.SharedPreferences;
-import android.os.Bundle;
 import android.os.IBinder;
 import android.support.v4.app.NotificationCompat;
 import android.support.v4.content.ContextCompat;
@@ -351,8 +350,7 @@ public class AudioCacheService extends Service implements CacheManager {
                     if(path != null && !path.isEmpty() && key != null && !key.isEmpty() && filename != null && !filename.isEmpty()) {
                         Intent updaterIntent = new Intent("com.velsafen.french.lessons.AudioCacheUpdater.action.SET_DOWNLOADED", null, getApplicationContext(), AudioCacheUpdater.class);
                         if(intent != null) {
-                            Bundle extras = intent.getExtras();
-                            updaterIntent.putExtras(extras);
+                            updaterIntent.putExtras(intent.getExtras());
                         }
                         updaterIntent.putExtra("com.velsafen.french.lessons.extra.AUDIO_CACHE_FILENAME", filename);
                         updaterIntent.putExtra("com.velsafen.french.lessons.extra.KEY", key);
@@ -649,7 +647,6 @@ public class AudioCacheService extends Service implements CacheManager {
      */
     private void saveIfChanged() {
         if(hasUnsavedChanges()) {
-            long timestamp = System.currentTimeMillis();
             startSaver(currentFilename, cache);
         }
     }
@@ -1000,8 +997,7 @@ public class AudioCacheService extends Service implements CacheManager {
                 // The tag the downloader receiver compares with currentFilename when results come
                 // back.
                 intent.putExtra("com.velsafen.french.lessons.extra.AUDIO_CACHE_FILENAME", currentFilename);
-                long now = System.currentTimeMillis();
-                intent.putExtra("com.velsafen.french.lessons.extra.TIMESTAMP", now);
+                intent.putExtra("com.velsafen.french.lessons.extra.TIMESTAMP", System.currentTimeMillis());
 
                 if(autoplayPendingIntent != null) {
                     intent.putExtra("com.velsafen.french.lessons.extra.AUTOPLAY_INTENT", autoplayPendingIntent);
@@ -1199,8 +1195,7 @@ public class AudioCacheService extends Service implements CacheManager {
     }
 
     final boolean isPending(String key) {
-        boolean pending = (pendingDownloads != null && key != null && pendingDownloads.contains(key));
-        return pending;
+        return (pendingDownloads != null && key != null && pendingDownloads.contains(key));
     }
 
     public final void setItemSize(String key, int size) {

@@ -351,7 +351,6 @@ public class PlaylistManager extends IntentService {
         // ERROR_EXPANDING.
         Playlist playlist = currentPlaylist;
         if (playlist != null) {
-          Playlist originalPlaylist = playlist;
           playlistID = playlist.id;
           // All four resource IDs are needed. A missing extra yields 0, which getStringArray
           // rejects with Resources.NotFoundException.
