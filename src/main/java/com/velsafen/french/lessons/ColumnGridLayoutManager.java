@@ -45,13 +45,12 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
         @SuppressWarnings("deprecation")
         public final void onGlobalLayout() {
             // Remove the listener that got us here.
-            RecyclerView v = this.recyclerView;
             // Removes itself so it fires once per registration. If the width is still 0,
             // computeSpanCount registers a new listener.
-            if (Build.VERSION.SDK_INT < 16) {
-                v.getViewTreeObserver().removeGlobalOnLayoutListener(this);
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN) {
+                recyclerView.getViewTreeObserver().removeGlobalOnLayoutListener(this);
             } else {
-                v.getViewTreeObserver().removeOnGlobalLayoutListener(this);
+                recyclerView.getViewTreeObserver().removeOnGlobalLayoutListener(this);
             }
            ColumnGridLayoutManager.super.setSpanCount(computeSpanCount(spanCount));
         }
@@ -84,36 +83,36 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
             int viewWidth = recyclerView.getWidth();
             // defaultSpanCount must be positive. Widths use integer division.
             int optimal_column_width = DisplayUtils.getReferenceWidth(context) / defaultSpanCount;
-            int alternate_column_widths;
+            int alternate_column_width;
             int optimal_column_span = defaultSpanCount;
 
-            int accumulatedDifference = Integer.MAX_VALUE;
-            int previous_accumulated_difference = Integer.MAX_VALUE;
+            int smallestDifference = Integer.MAX_VALUE;
+            int previous_difference = Integer.MAX_VALUE;
             int alternate_column_span;
             // Try span counts from the default upwards.
-            for (int modulo = 0; modulo < 9; modulo ++) {
+            for (int extraColumns = 0; extraColumns < 9; extraColumns ++) {
                 // Tries up to eight extra columns. Example: reference width 1200 and default 3
                 // give a target of 400. At a view width of 1700, 3 columns give 566 (off by 166),
                 // 4 give 425 (off by 25), and 5 give 340 (off by 60). So 4 is returned.
-                alternate_column_span = defaultSpanCount + modulo;
-                alternate_column_widths = viewWidth / alternate_column_span;
+                alternate_column_span = defaultSpanCount + extraColumns;
+                alternate_column_width = viewWidth / alternate_column_span;
 
-                int difference = Math.abs(alternate_column_widths - optimal_column_width);
-                if (difference < accumulatedDifference) {
-                    accumulatedDifference = difference;
+                int difference = Math.abs(alternate_column_width - optimal_column_width);
+                if (difference < smallestDifference) {
+                    smallestDifference = difference;
                     optimal_column_span = alternate_column_span;
-                } else if (difference > previous_accumulated_difference) {
+                } else if (difference > previous_difference) {
                     // Ties do not stop the search; only a larger difference than the previous step
                     // does.
                     return optimal_column_span;  // The difference is growing again, so the best span count has been passed.
                 }
 
-                previous_accumulated_difference = difference;
+                previous_difference = difference;
             }
 
             return optimal_column_span;
         } else {
-            return recyclerView.getWidth() == 0 ? defaultSpanCount : defaultSpanCount;  // Just keep the default span count.
+            return defaultSpanCount;  // Just keep the default span count.
         }
     }
 
