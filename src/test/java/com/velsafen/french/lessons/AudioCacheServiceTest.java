@@ -149,7 +149,7 @@ public class AudioCacheServiceTest {
         return url(name, type, exchange -> exchange.getResponseBody().write(body.getBytes(UTF_8)));
     }
 
-    // ---------------------------------- J1, J4, J5, J6, J7, J8 ----------------------------------
+    // ---------------------------------- items, deletes, saves and loads ----------------------------------
 
     @Test
     public void boundServiceReadsAndSetsItemsAndBroadcastsStatusChanges() throws Exception {
@@ -299,11 +299,11 @@ public class AudioCacheServiceTest {
         assertEquals("old.cache", await("LOADED").getStringExtra(EXTRA + "FILENAME"));
         assertTrue(service.isCached(KEY) && service.isCached(KEY + "old"));
         until(() -> !app.getFileStreamPath("old.cache").exists());
-        assertTrue(app.getSharedPreferences("AudioCacheService", 0).getBoolean("notfound_old.cache", false));
+        assertTrue(app.getSharedPreferences("AudioCacheService", Context.MODE_PRIVATE).getBoolean("notfound_old.cache", false));
         assertNull(AudioCacheService.getCache("old.cache"));
     }
 
-    // ---------------------------------- J2, J3: downloads ----------------------------------
+    // ---------------------------------- downloads ----------------------------------
 
     @Test
     public void downloadsFetchTheFilesRelayTheirResultsAndSaveTheCacheAfterTheLast() throws Exception {

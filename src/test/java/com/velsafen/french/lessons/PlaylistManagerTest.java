@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
+import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
 
@@ -175,7 +176,7 @@ public class PlaylistManagerTest {
         String[][] cases = {{"EXPANDING", "true", "true", "true"}, {"LOADING", "false", "true", "false"},
                 {"SAVING", "false", "false", "true"}, {"SAVED", "false", "false", "false"}};
         for (String[] c : cases) {
-            app.getSharedPreferences("com.velsafen.french.lessons.Audioplayer_1583804918_75cdeedb96.PlaylistManager", 0)
+            app.getSharedPreferences("com.velsafen.french.lessons.Audioplayer_1583804918_75cdeedb96.PlaylistManager", Context.MODE_PRIVATE)
                     .edit().putString("STATUS", c[0]).commit();
             assertEquals(PlaylistStatus.valueOf(c[0]), PlaylistManager.getStatus(app));
             assertEquals(Boolean.parseBoolean(c[1]), PlaylistManager.isExpanding(app));
